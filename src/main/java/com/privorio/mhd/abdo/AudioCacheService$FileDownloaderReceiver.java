@@ -53,7 +53,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				service.cache.setStatus(url, DownloadStatus.ERROR);
 				String error = intent.getStringExtra("com.privorio.mhd.abdo.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0)
-					service.broadcastErrorFile(error);
+					service.broadcastErrorMessage(url, error);
 				else
 					service.broadcastError();
 			} // else no effect

@@ -1,0 +1,19 @@
+package com.privorio.mhd.abdo;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound app the service itself.
+ */
+public class ServiceBinder extends Binder {
+
+	private final AudioCacheService service;
+
+	public ServiceBinder(AudioCacheService service) {
+		this.service = service;
+	}
+
+	public AudioCacheService getService() {
+		return service;
+	}
+}
