@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean loading;
 	String savingFileName;
 	boolean saving;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	String loadedFileName = "";
 	/**
 	 * File to load once the current save finishes; empty means nothing is waiting.
@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	        intentFilter.addAction("com.privorio.mhd.abdo.FileDownloader.broadcast.CANCELLED");
 	        intentFilter.addAction("com.privorio.mhd.abdo.FileDownloader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	        downloaderReceiver = new FileDownloaderReceiver(this);
         	if (downloaderReceiver != null)
         		registerAppReceiver(downloaderReceiver, intentFilter);
 	    }
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	        intentFilter.addAction("com.privorio.mhd.abdo.AudioCacheSaver.broadcast.CANCELLED");
 	        intentFilter.addAction("com.privorio.mhd.abdo.AudioCacheSaver.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	        saverReceiver = new AudioCacheSaverReceiver(this);
         	if (saverReceiver != null) {
         		registerAppReceiver(saverReceiver, intentFilter);
         		saving = false;
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	        intentFilter.addAction("com.privorio.mhd.abdo.AudioCacheLoader.broadcast.CANCELLED");
 	        intentFilter.addAction("com.privorio.mhd.abdo.AudioCacheLoader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	        loaderReceiver = new AudioCacheLoaderReceiver(this);
         	if (loaderReceiver != null) {
         		registerAppReceiver(loaderReceiver, intentFilter);
         		loading = false;

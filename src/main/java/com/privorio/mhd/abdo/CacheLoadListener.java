@@ -5,7 +5,7 @@ package com.privorio.mhd.abdo;
  */
 public class CacheLoadListener extends ServiceCacheListener {
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Turns FileDownloader replies into cache status changes and AudioCache broadcasts. Only URLs that
  * already have an entry in the current map are updated; others are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	

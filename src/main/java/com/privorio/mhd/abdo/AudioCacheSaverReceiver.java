@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheSaver replies for the file currently being saved. Saved, cancelled and failed
  * saves all end the same way, so a pending load goes ahead even when the save did not complete.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies AudioCacheLoader replies only for the file currently loading; replies for any other name
  * are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 	
